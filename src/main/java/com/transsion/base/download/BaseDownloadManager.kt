@@ -74,9 +74,9 @@ object BaseDownloadManager {
             taskId = getDownloadTaskId(config.url),
             url = config.url,
             path = config.path,
-            downloadState = DownloadState.INIT,
-            downloadType = DownloadType.FILE,
-            extraHeader = config.extraHeader,
+            status = DownloadState.INIT,
+            type = DownloadType.FILE,
+            header = config.extraHeader,
             extraReport = config.extraReport
         )
         // The listener is registered before the task is queued so that the first events for this
@@ -99,9 +99,9 @@ object BaseDownloadManager {
             taskId = getDownloadTaskId(config.childList[0].url),
             url = config.url,
             path = config.path,
-            downloadState = DownloadState.INIT,
-            downloadType = DownloadType.FILE_LIST,
-            extraHeader = config.extraHeader,
+            status = DownloadState.INIT,
+            type = DownloadType.FILE_LIST,
+            header = config.extraHeader,
             extraReport = config.extraReport
         )
         downloadTaskBean.childFileList = config.childList

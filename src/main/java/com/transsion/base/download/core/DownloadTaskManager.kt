@@ -99,8 +99,8 @@ class DownloadTaskManager {
                     childPath = it.url.substringAfterLast("/")
                 }
                 val fileBean = DownloadChildFileBean(
-                    parentTaskId = taskBean.taskId,
-                    childUrl = it.url,
+                    taskId = taskBean.taskId,
+                    url = it.url,
                     path = "${taskBean.path}/$childPath",
                     size = it.size
                 )
@@ -124,7 +124,7 @@ class DownloadTaskManager {
     fun pauseDownload(taskId: String) {
         BaseDownloadManager.scope.launch {
             val taskBean = findTaskById(taskId) ?: return@launch
-            if (!taskBean.isFinished) {
+            if (!taskBean.isFinished()) {
                 taskBean.changeStatue(DownloadState.PAUSE)
                 // Removed from the queue first so executeNext cannot pick it. A running task frees
                 // its slot in the pause callback.
@@ -151,7 +151,7 @@ class DownloadTaskManager {
             val task: DownloadTaskBean? = findTaskById(taskId)
             val downloadInfo: DownloadTaskBean? = task ?: downloadDao.getDownloadInfo(taskId)
             if (task != null) {
-                if (!task.isFinished) {
+                if (!task.isFinished()) {
                     task.changeStatue(DownloadState.REMOVED)
                     taskQueue.remove(task)
                     runningMap[task]?.pause {

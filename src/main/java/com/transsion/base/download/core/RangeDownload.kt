@@ -2,6 +2,7 @@ package com.transsion.base.download.core
 
 import com.blankj.utilcode.util.ConvertUtils
 import com.transsion.base.download.BaseDownloadManager
+import com.transsion.base.download.BaseDownloadManager.TAG
 import com.transsion.base.download.db.DownloadRangeBean
 import com.transsion.base.download.db.DownloadTaskBean
 import com.transsion.base.download.log.DownloadLog

@@ -7,7 +7,6 @@ import com.transsion.base.download.log.DownloadLog
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class DownloadListenerDispatcher internal constructor() {
 
@@ -23,17 +22,16 @@ class DownloadListenerDispatcher internal constructor() {
 
     // Listeners are always notified on the main thread.
     fun onDispatchEvent(bean: DownloadTaskBean) {
-        BaseDownloadManager.scope.launch {
-            withContext(Dispatchers.Main) {
-                // The status is read when this block runs on the main thread, not when the event
-                // was posted.
-                handlerStatus(bean)
-            }
+        // The status is read when the event is posted, and events reach the main thread in the
+        // order they were posted.
+        val status = bean.status
+        BaseDownloadManager.scope.launch(Dispatchers.Main) {
+            handlerStatus(bean, status)
         }
     }
 
-    private fun handlerStatus(bean: DownloadTaskBean) {
-        when (bean.status) {
+    private fun handlerStatus(bean: DownloadTaskBean, status: DownloadState) {
+        when (status) {
             DownloadState.START -> {
                 taskListenerMap[bean.taskId]?.onPrepareStart(bean)
                 globalListener.forEach {
@@ -86,10 +84,10 @@ class DownloadListenerDispatcher internal constructor() {
                 }
             }
             else -> {
-                DownloadLog.e("BaseDownload", "未处理状态${bean.status}", true)
+                DownloadLog.e("BaseDownload", "未处理状态${status}", true)
             }
         }
-        DownloadLog.d("BaseDownload", "下载回调:${bean.taskId} 状态:${bean.status} 进度${bean.progress}")
+        DownloadLog.d("BaseDownload", "下载回调:${bean.taskId} 状态:${status} 进度${bean.progress}")
     }
 
     fun addGlobalDownloadListener(listener: DownloadListener) {

@@ -1,0 +1,66 @@
+package com.transsion.base.download
+
+import android.os.Looper
+import com.transsion.base.download.db.DownloadTaskBean
+import com.transsion.base.download.listener.DownloadException
+import com.transsion.base.download.listener.DownloadListener
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.io.path.createTempDirectory
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+abstract class DownloadTestBase {
+    lateinit var server: TestServer
+    lateinit var dir: File
+
+    @Before
+    fun startServer() {
+        server = TestServer()
+        dir = createTempDirectory("download").toFile()
+        BaseDownloadManager.setMaxConcurrentDownloadCount(1)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** Runs the main looper until the condition holds. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Records each callback by name and whether every one came on the main thread. */
+    class Recorder : DownloadListener {
+        val events = CopyOnWriteArrayList<String>()
+        var onMain = true
+        var exception: DownloadException? = null
+
+        private fun add(name: String) {
+            onMain = onMain && Looper.myLooper() == Looper.getMainLooper()
+            events.add(name)
+        }
+
+        override fun onWaited(bean: DownloadTaskBean) = add("wait")
+        override fun onPrepareStart(bean: DownloadTaskBean) = add("start")
+        override fun onPaused(bean: DownloadTaskBean) = add("pause")
+        override fun onDownloading(bean: DownloadTaskBean) = add("downloading")
+        override fun onRemoved(bean: DownloadTaskBean) = add("removed")
+        override fun onDownloadSuccess(bean: DownloadTaskBean) = add("success")
+        override fun onDownloadFailed(bean: DownloadTaskBean, exception: DownloadException?) {
+            this.exception = exception
+            add("failed")
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package com.transsion.base.download
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlin.random.Random
+
+/**
+ * Serves byte arrays on 127.0.0.1: HEAD answers with Content-Length, a Range GET with 206 and
+ * those bytes. With holdAfter set, a GET sends that many bytes and waits for release().
+ */
+class TestServer {
+    private val files = ConcurrentHashMap<String, ByteArray>()
+    /** "path start" of every Range GET, in the order they came. */
+    val ranges = CopyOnWriteArrayList<String>()
+    @Volatile var status = 0
+    @Volatile var headStatus = 0
+    @Volatile var omitLength = false
+    @Volatile var holdAfter = -1
+    private val gate = CountDownLatch(1)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+
+    init {
+        server.executor = Executors.newCachedThreadPool()
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val body = files[path]
+            val head = exchange.requestMethod == "HEAD"
+            val code = (if (head) headStatus else 0).takeIf { it > 0 } ?: status.takeIf { it > 0 } ?: if (body == null) 404 else 0
+            if (code > 0 || body == null) {
+                exchange.sendResponseHeaders(code, -1)
+            } else if (head) {
+                if (!omitLength) exchange.responseHeaders.add("Content-Length", "${body.size}")
+                exchange.sendResponseHeaders(200, -1)
+            } else {
+                val (from, to) = Regex("bytes=(\\d+)-(\\d+)").find(exchange.requestHeaders.getFirst("Range"))!!.destructured
+                val start = from.toInt()
+                val length = to.toInt() - start + 1
+                ranges.add("$path $start")
+                exchange.sendResponseHeaders(206, length.toLong())
+                exchange.responseBody.use { out ->
+                    val held = holdAfter
+                    if (held in 0 until length) {
+                        out.write(body, start, held)
+                        out.flush()
+                        gate.await(20, TimeUnit.SECONDS)
+                        out.write(body, start + held, length - held)
+                    } else {
+                        out.write(body, start, length)
+                    }
+                }
+            }
+            exchange.close()
+        }
+        server.start()
+    }
+
+    fun add(name: String, size: Int): ByteArray = Random(size).nextBytes(size).also { files["/$name"] = it }
+
+    fun url(name: String) = "http://127.0.0.1:${server.address.port}/$name"
+
+    fun release() {
+        holdAfter = -1
+        gate.countDown()
+    }
+
+    fun stop() {
+        release()
+        server.stop(0)
+    }
+}
