@@ -7,6 +7,8 @@ import com.transsion.base.download.listener.DownloadListener
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.io.path.createTempDirectory
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +23,7 @@ abstract class DownloadTestBase {
 
     @Before
     fun startServer() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         server = TestServer()
         dir = createTempDirectory("download").toFile()
         BaseDownloadManager.setMaxConcurrentDownloadCount(1)
@@ -39,6 +42,14 @@ abstract class DownloadTestBase {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** getDownloadInfo as an app calls it, from a coroutine on the main thread. */
+    fun info(taskId: String): DownloadTaskBean? {
+        var result: Result<DownloadTaskBean?>? = null
+        MainScope().launch { result = Result.success(BaseDownloadManager.getDownloadInfo(taskId)) }
+        waitFor("look-up") { result != null }
+        return result!!.getOrThrow()
     }
 
     /** Records each callback by name and whether every one came on the main thread. */

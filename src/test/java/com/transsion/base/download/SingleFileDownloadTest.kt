@@ -3,7 +3,6 @@ package com.transsion.base.download
 import com.transsion.base.download.constant.DownloadState
 import com.transsion.base.download.data.DownloadTaskConfig
 import com.transsion.base.download.utils.getDownloadTaskId
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,7 +21,7 @@ class SingleFileDownloadTest : DownloadTestBase() {
         assertEquals(listOf("wait", "start", "downloading"), recorder.events.take(3))
         assertTrue(recorder.onMain)
         assertArrayEquals(bytes, java.io.File(path).readBytes())
-        val info = runBlocking { BaseDownloadManager.getDownloadInfo(bean.taskId) }!!
+        val info = info(bean.taskId)!!
         assertEquals(DownloadState.COMPLETED, info.status)
         assertEquals(bytes.size.toLong(), info.progress)
         assertEquals(bytes.size.toLong(), info.size)

@@ -7,6 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
 
 /**
@@ -21,6 +22,8 @@ class TestServer {
     @Volatile var headStatus = 0
     @Volatile var omitLength = false
     @Volatile var holdAfter = -1
+    /** How many GETs are waiting at holdAfter. */
+    val held = AtomicInteger()
     private val gate = CountDownLatch(1)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
@@ -43,12 +46,13 @@ class TestServer {
                 ranges.add("$path $start")
                 exchange.sendResponseHeaders(206, length.toLong())
                 exchange.responseBody.use { out ->
-                    val held = holdAfter
-                    if (held in 0 until length) {
-                        out.write(body, start, held)
+                    val hold = holdAfter
+                    if (hold in 0 until length) {
+                        out.write(body, start, hold)
                         out.flush()
+                        held.incrementAndGet()
                         gate.await(20, TimeUnit.SECONDS)
-                        out.write(body, start + held, length - held)
+                        out.write(body, start + hold, length - hold)
                     } else {
                         out.write(body, start, length)
                     }
