@@ -132,7 +132,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
                     it.fileId,
                     it.taskId,
                     it.url,
-                    it.progress,
+                    0,
                     fileSize - 1,
                     it.progress
                 ).apply {
