@@ -42,7 +42,7 @@ class FileListDownloadTest : DownloadTestBase() {
     fun pausedListResumesEachChildFromItsOwnBytes() {
         val one = server.add("r1.bin", 120 * 1024)
         val two = server.add("r2.bin", 80 * 1024)
-        server.holdAfter = 20 * 1024
+        server.hold(20 * 1024)
         val children = mutableListOf(DownloadChildConfig(server.url("r1.bin"), size = one.size.toLong()), DownloadChildConfig(server.url("r2.bin"), size = two.size.toLong()))
         val recorder = Recorder()
         val task = BaseDownloadManager.addDownloadTask(DownloadStreamConfig("${dir.path}/resume", children), recorder)!!

@@ -25,7 +25,7 @@ class PauseRemoveRecoveryTest : DownloadTestBase() {
     fun pauseKeepsBytesAndStartResumesFromThem() {
         val bytes = server.add("p.bin", 300 * 1024)
         server.add("q.bin", 1000)
-        server.holdAfter = 100 * 1024
+        server.hold(100 * 1024)
         val path = "${dir.path}/p.bin"
         val running = Recorder()
         val queued = Recorder()
@@ -59,7 +59,7 @@ class PauseRemoveRecoveryTest : DownloadTestBase() {
     @Test
     fun removeDeletesRowAndFileAndTheUrlDownloadsAgainFromZero() {
         val bytes = server.add("r.bin", 200 * 1024)
-        server.holdAfter = 50 * 1024
+        server.hold(50 * 1024)
         val path = "${dir.path}/r.bin"
         val recorder = Recorder()
         val task = BaseDownloadManager.addDownloadTask(DownloadTaskConfig(path, server.url("r.bin")), recorder)

@@ -12,7 +12,7 @@ import kotlin.random.Random
 
 /**
  * Serves byte arrays on 127.0.0.1: HEAD answers with Content-Length, a Range GET with 206 and
- * those bytes. With holdAfter set, a GET sends that many bytes and waits for release().
+ * those bytes. After hold(n), a GET sends n bytes and waits for release().
  */
 class TestServer {
     private val files = ConcurrentHashMap<String, ByteArray>()
@@ -21,10 +21,10 @@ class TestServer {
     @Volatile var status = 0
     @Volatile var headStatus = 0
     @Volatile var omitLength = false
-    @Volatile var holdAfter = -1
-    /** How many GETs are waiting at holdAfter. */
+    @Volatile private var holdAfter = -1
+    /** How many GETs have reached the hold since hold(). */
     val held = AtomicInteger()
-    private val gate = CountDownLatch(1)
+    @Volatile private var gate = CountDownLatch(0)
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {
@@ -47,11 +47,12 @@ class TestServer {
                 exchange.sendResponseHeaders(206, length.toLong())
                 exchange.responseBody.use { out ->
                     val hold = holdAfter
+                    val waitFor = gate
                     if (hold in 0 until length) {
                         out.write(body, start, hold)
                         out.flush()
                         held.incrementAndGet()
-                        gate.await(20, TimeUnit.SECONDS)
+                        waitFor.await(20, TimeUnit.SECONDS)
                         out.write(body, start + hold, length - hold)
                     } else {
                         out.write(body, start, length)
@@ -63,7 +64,13 @@ class TestServer {
         server.start()
     }
 
-    fun add(name: String, size: Int): ByteArray = Random(size).nextBytes(size).also { files["/$name"] = it }
+    fun add(name: String, size: Int): ByteArray = Random(name.hashCode()).nextBytes(size).also { files["/$name"] = it }
+
+    fun hold(after: Int) {
+        held.set(0)
+        gate = CountDownLatch(1)
+        holdAfter = after
+    }
 
     fun url(name: String) = "http://127.0.0.1:${server.address.port}/$name"
 
