@@ -18,8 +18,8 @@ class TestServer {
     private val files = ConcurrentHashMap<String, ByteArray>()
     /** "path start" of every Range GET, in the order they came. */
     val ranges = CopyOnWriteArrayList<String>()
+    /** When set, every Range GET answers with this status. */
     @Volatile var status = 0
-    @Volatile var headStatus = 0
     @Volatile var omitLength = false
     @Volatile private var holdAfter = -1
     /** How many GETs have reached the hold since hold(). */
@@ -33,9 +33,8 @@ class TestServer {
             val path = exchange.requestURI.path
             val body = files[path]
             val head = exchange.requestMethod == "HEAD"
-            val code = (if (head) headStatus else 0).takeIf { it > 0 } ?: status.takeIf { it > 0 } ?: if (body == null) 404 else 0
-            if (code > 0 || body == null) {
-                exchange.sendResponseHeaders(code, -1)
+            if (body == null || (!head && status > 0)) {
+                exchange.sendResponseHeaders(if (body == null) 404 else status, -1)
             } else if (head) {
                 if (!omitLength) exchange.responseHeaders.add("Content-Length", "${body.size}")
                 exchange.sendResponseHeaders(200, -1)
