@@ -13,7 +13,10 @@ import com.transsion.base.download.log.DownloadLog
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class DownloadTaskManager {
 
@@ -23,6 +26,7 @@ class DownloadTaskManager {
 
     internal val taskQueue = CopyOnWriteArrayList<DownloadTaskBean>()
     internal val runningMap = ConcurrentHashMap<DownloadTaskBean, IDownloadTask>()
+    private val addMutex = Mutex()
 
     init {
         BaseDownloadManager.addGlobalDownloadListener(object : SimpleDownloadListener() {
@@ -53,33 +57,37 @@ class DownloadTaskManager {
     }
 
     fun addDownloadTask(taskBean: DownloadTaskBean, priority: DownloadPriority) {
-        BaseDownloadManager.scope.launch {
-            // 判断任务是否重复
-            if (findTaskById(taskBean.taskId) != null) {
-                DownloadLog.e("BaseDownload", "重复添加任务，忽略: ${taskBean.url}", true)
-                return@launch
-            }
-            DownloadLog.e("BaseDownload", "添加任务，${taskBean.taskId} progress:${taskBean.progress} ${taskBean.url}", true)
+        // Started on the caller's thread up to the fair lock, so that tasks reach the queue in the
+        // order they were added.
+        BaseDownloadManager.scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            addMutex.withLock {
+                // 判断任务是否重复
+                if (findTaskById(taskBean.taskId) != null) {
+                    DownloadLog.e("BaseDownload", "重复添加任务，忽略: ${taskBean.url}", true)
+                    return@launch
+                }
+                DownloadLog.e("BaseDownload", "添加任务，${taskBean.taskId} progress:${taskBean.progress} ${taskBean.url}", true)
 
-            // 插入数据库
-            downloadDao.getDownloadInfo(taskBean.taskId)?.let {
-                if (it.status != DownloadState.COMPLETED) {
-                    taskBean.progress = it.progress
-                } else {
+                // 插入数据库
+                downloadDao.getDownloadInfo(taskBean.taskId)?.let {
+                    if (it.status != DownloadState.COMPLETED) {
+                        taskBean.progress = it.progress
+                    } else {
+                        insertTask(taskBean)
+                    }
+                } ?: run {
                     insertTask(taskBean)
                 }
-            } ?: run {
-                insertTask(taskBean)
-            }
-            taskBean.changeStatue(DownloadState.WAIT)
+                taskBean.changeStatue(DownloadState.WAIT)
 
-            // Non-NORMAL priorities jump to the front of the queue and may preempt a running task.
-            if (priority == DownloadPriority.NORMAL) {
-                taskQueue.add(taskBean)
-                executeNext()
-            } else {
-                taskQueue.add(0, taskBean)
-                forceExecuteFirst()
+                // Non-NORMAL priorities jump to the front of the queue and may preempt a running task.
+                if (priority == DownloadPriority.NORMAL) {
+                    taskQueue.add(taskBean)
+                    executeNext()
+                } else {
+                    taskQueue.add(0, taskBean)
+                    forceExecuteFirst()
+                }
             }
         }
     }
