@@ -26,4 +26,17 @@ class SingleFileDownloadTest : DownloadTestBase() {
         assertEquals(bytes.size.toLong(), info.progress)
         assertEquals(bytes.size.toLong(), info.size)
     }
+
+    @Test
+    fun fileOver20MiBIsFetchedInThreeRanges() {
+        val size = 21 * 1024 * 1024 + 2
+        val bytes = server.add("big.bin", size)
+        val path = "${dir.path}/big.bin"
+        val recorder = Recorder()
+        BaseDownloadManager.addDownloadTask(DownloadTaskConfig(path, server.url("big.bin")), recorder)
+        waitFor("success") { recorder.events.contains("success") }
+        val perSize = size / 3
+        assertEquals(listOf(0, perSize, 2 * perSize).map { "/big.bin $it" }.toSet(), server.ranges.toSet())
+        assertArrayEquals(bytes, java.io.File(path).readBytes())
+    }
 }
