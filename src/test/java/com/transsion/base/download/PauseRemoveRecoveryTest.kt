@@ -50,10 +50,10 @@ class PauseRemoveRecoveryTest : DownloadTestBase() {
         assertArrayEquals(bytes, File(path).readBytes())
         assertTrue(server.ranges.last().substringAfter(" ").toInt() > 0)
         // The paused task that was waiting does not start when the slot frees.
+        // The look-up runs the main looper, so any start event has been delivered before the check.
         Thread.sleep(300)
-        waitFor("idle") { true }
-        assertFalse(queued.events.contains("start"))
         assertEquals(DownloadState.PAUSE, info(waiting.taskId)!!.status)
+        assertFalse(queued.events.contains("start"))
     }
 
     @Test
