@@ -5,8 +5,11 @@ import com.transsion.base.download.data.DownloadTaskConfig
 import com.transsion.base.download.log.DownloadLog
 import com.transsion.base.download.log.DownloadLogPrinter
 import com.transsion.base.download.log.DownloadReport
+import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -47,6 +50,35 @@ class FailureAndReportTest : DownloadTestBase() {
         BaseDownloadManager.addDownloadTask(DownloadTaskConfig("${dir.path}/next", server.url("next")), next)
         waitFor("next success") { next.events.contains("success") }
         assertTrue(failing.events.contains("failed"))
+    }
+
+    @Test
+    fun rangeAnswersShortOfTheRangeOrFromByteZeroFailOnAResume() {
+        server.add("cut", 1000)
+        server.cut = true
+        assertEquals(9 to 206, fail("cut", server.url("cut")))
+        server.cut = false
+
+        // A server without ranges serves a whole file, but cannot resume one.
+        server.ignoreRange = true
+        val whole = server.add("whole", 1000)
+        val wholeTask = BaseDownloadManager.addDownloadTask(DownloadTaskConfig("${dir.path}/whole", server.url("whole")))
+        waitFor("whole done") { info(wholeTask.taskId)?.status == DownloadState.COMPLETED }
+        assertArrayEquals(whole, File(dir, "whole").readBytes())
+        server.ignoreRange = false
+        server.add("resumed", 100 * 1024)
+        server.hold(10 * 1024)
+        val resumed = Recorder()
+        val task = BaseDownloadManager.addDownloadTask(DownloadTaskConfig("${dir.path}/resumed", server.url("resumed")), resumed)
+        waitFor("bytes read") { (info(task.taskId)?.progress ?: 0) > 0 }
+        BaseDownloadManager.pauseDownload(task.taskId)
+        waitFor("paused") { resumed.events.contains("pause") }
+        server.release()
+        waitFor("stored range bytes") { runBlocking { BaseDownloadManager.downloadDao.getDownloadRangeList(task.taskId) }.orEmpty().sumOf { it.progress } > 0 }
+        server.ignoreRange = true
+        BaseDownloadManager.startDownload(task.taskId)
+        waitFor("resume failed") { resumed.events.contains("failed") }
+        assertEquals(9 to 200, resumed.exception!!.code to resumed.exception!!.responseCode)
     }
 
     @Test

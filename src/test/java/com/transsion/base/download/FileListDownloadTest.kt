@@ -1,5 +1,6 @@
 package com.transsion.base.download
 
+import com.transsion.base.download.constant.DownloadState
 import com.transsion.base.download.data.DownloadChildConfig
 import com.transsion.base.download.data.DownloadStreamConfig
 import java.io.File
@@ -20,10 +21,16 @@ class FileListDownloadTest : DownloadTestBase() {
         val two = server.add("dir/two.bin", 30 * 1024)
         val children = mutableListOf(
             DownloadChildConfig(server.url("one.bin"), "a/first.bin", one.size.toLong()),
-            DownloadChildConfig(server.url("dir/two.bin"), size = two.size.toLong())
+            // No size given: the server's counts toward the task, which is not done before it is.
+            DownloadChildConfig(server.url("dir/two.bin"))
         )
+        server.hold(40 * 1024)
         val recorder = Recorder()
         val task = BaseDownloadManager.addDownloadTask(DownloadStreamConfig("${dir.path}/list", children), recorder)!!
+        waitFor("one held") { server.held.get() == 1 }
+        Thread.sleep(1500)
+        assertEquals(DownloadState.DOWNLOADING, info(task.taskId)!!.status)
+        server.release()
         waitFor("success") { recorder.events.contains("success") }
         assertEquals(1, recorder.events.count { it == "success" })
         assertArrayEquals(one, File(dir, "list/a/first.bin").readBytes())
@@ -53,6 +60,8 @@ class FileListDownloadTest : DownloadTestBase() {
         waitFor("stored child bytes") { childRows(task.taskId).all { it.progress > 0 } }
         val stored = childRows(task.taskId).associate { it.url.substringAfterLast("/") to it.progress }
 
+        // The stored sizes serve when the server gives none.
+        server.omitLength = true
         BaseDownloadManager.startDownload(task.taskId)
         waitFor("success") { recorder.events.contains("success") }
         assertTrue(server.ranges.containsAll(listOf("/r1.bin ${stored["r1.bin"]}", "/r2.bin ${stored["r2.bin"]}")))

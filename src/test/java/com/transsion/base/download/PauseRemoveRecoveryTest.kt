@@ -2,6 +2,8 @@ package com.transsion.base.download
 
 import com.transsion.base.download.constant.DownloadState
 import com.transsion.base.download.constant.DownloadType
+import com.transsion.base.download.data.DownloadChildConfig
+import com.transsion.base.download.data.DownloadStreamConfig
 import com.transsion.base.download.data.DownloadTaskConfig
 import com.transsion.base.download.db.DownloadRangeBean
 import com.transsion.base.download.db.DownloadTaskBean
@@ -74,6 +76,15 @@ class PauseRemoveRecoveryTest : DownloadTestBase() {
         waitFor("success") { again.events.contains("success") }
         assertEquals("/r.bin 0", server.ranges.last())
         assertArrayEquals(bytes, File(path).readBytes())
+
+        // A file list's folder goes with the files in it.
+        server.add("child.bin", 1000)
+        val list = Recorder()
+        val children = mutableListOf(DownloadChildConfig(server.url("child.bin"), size = 1000))
+        val listTask = BaseDownloadManager.addDownloadTask(DownloadStreamConfig("${dir.path}/list", children), list)!!
+        waitFor("list success") { list.events.contains("success") }
+        BaseDownloadManager.removeDownload(listTask.taskId)
+        waitFor("list folder deleted") { !File(dir, "list").exists() }
     }
 
     @Test

@@ -85,12 +85,31 @@ class QueueAndListenerTest : DownloadTestBase() {
         add("queued")
         BaseDownloadManager.addDownloadTask(DownloadTaskConfig("${dir.path}/run", server.url("run")))
         BaseDownloadManager.addDownloadTask(DownloadTaskConfig("${dir.path}/queued", server.url("queued")))
+        // A new url added twice at once is queued once.
+        server.add("twin", 1000)
+        repeat(2) { BaseDownloadManager.addDownloadTask(DownloadTaskConfig("${dir.path}/twin", server.url("twin"))) }
         Thread.sleep(300)
-        assertEquals(1, BaseDownloadManager.taskManager.taskQueue.size)
+        assertEquals(2, BaseDownloadManager.taskManager.taskQueue.size)
         server.release()
-        waitFor("both done") { log.count { it.endsWith("success") } == 2 }
-        assertEquals(listOf("/run 0", "/queued 0"), server.ranges)
-        assertEquals(2, log.count { it.endsWith("wait") })
+        waitFor("all done") { log.count { it.endsWith("success") } == 3 }
+        assertEquals(listOf("/run 0", "/queued 0", "/twin 0"), server.ranges)
+        assertEquals(3, log.count { it.endsWith("wait") })
+    }
+
+    @Test
+    fun twoCloseRaisesOfTheCapStartTwoWaitingTasks() {
+        BaseDownloadManager.addGlobalDownloadListener(global)
+        server.hold(1024)
+        add("first")
+        waitFor("first held") { server.held.get() == 1 }
+        add("second")
+        add("third")
+        // Each call starts one waiting task.
+        repeat(2) { BaseDownloadManager.setMaxConcurrentDownloadCount(3) }
+        waitFor("three held") { server.held.get() == 3 }
+        server.release()
+        waitFor("all done") { log.count { it.endsWith("success") } == 3 }
+        assertEquals(3, server.ranges.size)
     }
 
     @Test

@@ -21,6 +21,10 @@ class TestServer {
     /** When set, every Range GET answers with this status. */
     @Volatile var status = 0
     @Volatile var omitLength = false
+    /** When set, a Range GET ends cleanly after half of its bytes. */
+    @Volatile var cut = false
+    /** When set, a Range GET gets 200 and the whole file, as from a server without ranges. */
+    @Volatile var ignoreRange = false
     @Volatile private var holdAfter = -1
     /** How many GETs have reached the hold since hold(). */
     val held = AtomicInteger()
@@ -40,10 +44,10 @@ class TestServer {
                 exchange.sendResponseHeaders(200, -1)
             } else {
                 val (from, to) = Regex("bytes=(\\d+)-(\\d+)").find(exchange.requestHeaders.getFirst("Range"))!!.destructured
-                val start = from.toInt()
-                val length = to.toInt() - start + 1
-                ranges.add("$path $start")
-                exchange.sendResponseHeaders(206, length.toLong())
+                ranges.add("$path $from")
+                val start = if (ignoreRange) 0 else from.toInt()
+                val length = if (ignoreRange) body.size else to.toInt() - start + 1
+                exchange.sendResponseHeaders(if (ignoreRange) 200 else 206, if (cut) 0 else length.toLong())
                 exchange.responseBody.use { out ->
                     val hold = holdAfter
                     val waitFor = gate
@@ -54,7 +58,7 @@ class TestServer {
                         waitFor.await(20, TimeUnit.SECONDS)
                         out.write(body, start + hold, length - hold)
                     } else {
-                        out.write(body, start, length)
+                        out.write(body, start, if (cut) length / 2 else length)
                     }
                 }
             }

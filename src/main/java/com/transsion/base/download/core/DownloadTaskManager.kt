@@ -173,7 +173,8 @@ class DownloadTaskManager {
             try {
                 if (downloadInfo != null) {
                     val filePath = downloadInfo.path
-                    File(filePath).delete()
+                    // A file list's path is its folder, which goes with the files in it.
+                    FileUtils.delete(filePath)
                     // 删除zip所在目录
                     if (deleteUnzip && filePath.endsWith(".zip")) {
                         // Everything in the zip's parent directory is deleted, not just the zip
@@ -215,9 +216,10 @@ class DownloadTaskManager {
                     }
                 }
             }
+            // Taken under the lock, so a close second call sees the slot filled and the task gone.
+            runningMap[taskBean] = task
+            taskQueue.remove(taskBean)
             BaseDownloadManager.scope.launch {
-                runningMap[taskBean] = task
-                taskQueue.remove(taskBean)
                 taskBean.breakDownload = false
                 taskBean.changeStatue(DownloadState.START)
                 task.startDownload()

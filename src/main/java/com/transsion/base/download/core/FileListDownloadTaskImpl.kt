@@ -104,10 +104,13 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
                 DownloadLog.d("BaseDownload", "获取file ${rangeBean.url} size $fileSize", true)
                 // Go on when either the server or the stored record gives a size.
                 if (fileSize > 0 || rangeBean.size > 0) {
-                    ensureDirectoryExists(rangeBean.path)
+                    if (!ensureDirectoryExists(rangeBean.path)) return
                     if (rangeBean.size == 0L) {
                         rangeBean.size = fileSize
                         BaseDownloadManager.downloadDao.updateChildTaskSize(rangeBean.fileId, fileSize)
+                        // A size learned here counts toward the task, which is not done before it.
+                        synchronized(taskBean) { taskBean.size += fileSize }
+                        BaseDownloadManager.downloadDao.updateTaskSize(taskBean.taskId, taskBean.size)
                     }
                 } else {
                     onDownloadError(
@@ -133,7 +136,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
                     it.taskId,
                     it.url,
                     0,
-                    fileSize - 1,
+                    it.size - 1,
                     it.progress
                 ).apply {
                     path = it.path
@@ -213,9 +216,9 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
 
     private suspend fun sendProgress() {
         val total = totalProgress.get()  //当前进度+下载完成进度
-        // Completion is decided by bytes reaching the task size; the per-file rows are then
-        // deleted.
-        if (total >= taskBean.size) {
+        // Completion is decided by bytes reaching the task size once every file has finished, as
+        // a file's size may still be unknown until its turn; the per-file rows are then deleted.
+        if (total >= taskBean.size && taskQueue.isEmpty() && runningQueue.isEmpty()) {
             taskBean.updateProgress(total)
             taskBean.changeStatue(DownloadState.COMPLETED)
             BaseDownloadManager.downloadDao.deleteChildByTaskId(taskBean.taskId)

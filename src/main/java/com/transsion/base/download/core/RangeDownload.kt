@@ -6,6 +6,7 @@ import com.transsion.base.download.BaseDownloadManager.TAG
 import com.transsion.base.download.db.DownloadRangeBean
 import com.transsion.base.download.db.DownloadTaskBean
 import com.transsion.base.download.log.DownloadLog
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
@@ -82,6 +83,11 @@ private fun downloadRangeInner(
         "Range",
         "bytes=$start-$end",
     )
+    // A 200 answer carries the whole file from byte 0, which fits only a range that is the whole
+    // file.
+    if (conn.responseCode == HttpURLConnection.HTTP_OK && (start != 0L || conn.getHeaderField("Content-Length") != "${end + 1}")) {
+        throw IOException("range not served, HTTP 200")
+    }
     var lastTime = System.currentTimeMillis()
     // 下载间速度计算记录
     var lastFileoffset: Long = 0
@@ -128,9 +134,11 @@ private fun downloadRangeInner(
             " name = " + rangeBean.url + ", totalProgress = " + downloadTaskBean.progress + " ,"
     DownloadLog.d(TAG, rangeFinish)
     // The end is inclusive: range 0..99 finishes only at offset 100. A stopped read gives no
-    // onFinish.
+    // onFinish; a body that ends short is a failed attempt.
     if (offset == (rangeBean.endRange - rangeBean.startRange + 1)) {
         rangeCallback.onFinish(rangeBean)
+    } else if (!downloadTaskBean.breakDownload) {
+        throw IOException("range ended at $offset of ${rangeBean.endRange - rangeBean.startRange + 1}")
     }
     conn.disconnect()
 }

@@ -90,16 +90,15 @@ object DownloadReport {
         try {
             map["fail_times"] = "${reportInfo.failTimes}"
             map["pause_times"] = "${reportInfo.pauseTimes}"
-            // If onPrepareStart never ran for this task, sessionStartTime is 0 and this is the
-            // full epoch time.
-            val sessionTime = System.currentTimeMillis() - reportInfo.sessionStartTime
+            // No session is open when onPrepareStart has not run since the last one ended.
+            val sessionTime = if (reportInfo.sessionStartTime > 0) System.currentTimeMillis() - reportInfo.sessionStartTime else 0L
+            reportInfo.sessionStartTime = 0
             val sessionSize = downloadTaskBean.progress - reportInfo.sessionStartProgress
             map["session_time"] = "$sessionTime"
             map["session_size"] = "$sessionSize"
-            // Whole seconds, so a session under 1000 ms divides by zero and throws; the catch then
-            // leaves out total_time and session_speed and skips adding to totalSessionTime. E.g.
-            // 5,242,880 bytes in 2500 ms: 5242880 / 2 / 1024 = 2560 kb/s.
-            val sessionSpeed = sessionSize / (sessionTime / 1000) / 1024
+            // Whole seconds, a session under 1000 ms counting as one. E.g. 5,242,880 bytes in
+            // 2500 ms: 5242880 / 2 / 1024 = 2560 kb/s.
+            val sessionSpeed = sessionSize / (sessionTime / 1000).coerceAtLeast(1) / 1024
             reportInfo.totalSessionTime += sessionTime
             map["total_time"] = "${reportInfo.totalSessionTime}"
             map["session_speed"] = "${sessionSpeed}kb/s"
