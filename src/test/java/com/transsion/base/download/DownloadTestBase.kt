@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,6 +52,9 @@ abstract class DownloadTestBase {
         waitFor("look-up") { result != null }
         return result!!.getOrThrow()
     }
+
+    /** Bytes stored in the task's range rows. */
+    fun rangeProgress(taskId: String) = runBlocking { BaseDownloadManager.downloadDao.getDownloadRangeList(taskId) }.orEmpty().sumOf { it.progress }
 
     /** Records each callback by name and whether every one came on the main thread. */
     class Recorder : DownloadListener {

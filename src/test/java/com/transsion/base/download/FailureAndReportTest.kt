@@ -8,7 +8,6 @@ import com.transsion.base.download.log.DownloadReport
 import java.io.File
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,7 +73,7 @@ class FailureAndReportTest : DownloadTestBase() {
         BaseDownloadManager.pauseDownload(task.taskId)
         waitFor("paused") { resumed.events.contains("pause") }
         server.release()
-        waitFor("stored range bytes") { runBlocking { BaseDownloadManager.downloadDao.getDownloadRangeList(task.taskId) }.orEmpty().sumOf { it.progress } > 0 }
+        waitFor("stored range bytes") { rangeProgress(task.taskId) > 0 }
         server.ignoreRange = true
         BaseDownloadManager.startDownload(task.taskId)
         waitFor("resume failed") { resumed.events.contains("failed") }

@@ -21,8 +21,6 @@ class PauseRemoveRecoveryTest : DownloadTestBase() {
 
     private val dao get() = BaseDownloadManager.downloadDao
 
-    private fun rangeProgress(taskId: String) = runBlocking { dao.getDownloadRangeList(taskId) }.orEmpty().sumOf { it.progress }
-
     @Test
     fun pauseKeepsBytesAndStartResumesFromThem() {
         val bytes = server.add("p.bin", 300 * 1024)
