@@ -78,7 +78,7 @@ class DownloadTaskManager {
                 } ?: run {
                     insertTask(taskBean)
                 }
-                taskBean.changeStatue(DownloadState.WAIT)
+                taskBean.changeStatus(DownloadState.WAIT)
 
                 // Non-NORMAL priorities jump to the front of the queue and may preempt a running task.
                 if (priority == DownloadPriority.NORMAL) {
@@ -133,7 +133,7 @@ class DownloadTaskManager {
         BaseDownloadManager.scope.launch {
             val taskBean = findTaskById(taskId) ?: return@launch
             if (!taskBean.isFinished()) {
-                taskBean.changeStatue(DownloadState.PAUSE)
+                taskBean.changeStatus(DownloadState.PAUSE)
                 // Removed from the queue first so executeNext cannot pick it. A running task frees
                 // its slot in the pause callback.
                 taskQueue.remove(taskBean)
@@ -160,7 +160,7 @@ class DownloadTaskManager {
             val downloadInfo: DownloadTaskBean? = task ?: downloadDao.getDownloadInfo(taskId)
             if (task != null) {
                 if (!task.isFinished()) {
-                    task.changeStatue(DownloadState.REMOVED)
+                    task.changeStatus(DownloadState.REMOVED)
                     taskQueue.remove(task)
                     runningMap[task]?.pause {
                         removeAndContinue(task)
@@ -168,7 +168,7 @@ class DownloadTaskManager {
                 }
             } else {
                 // A task that is not in memory only has the status of its stored record changed.
-                downloadInfo?.changeStatue(DownloadState.REMOVED)
+                downloadInfo?.changeStatus(DownloadState.REMOVED)
             }
             try {
                 if (downloadInfo != null) {
@@ -221,7 +221,7 @@ class DownloadTaskManager {
             taskQueue.remove(taskBean)
             BaseDownloadManager.scope.launch {
                 taskBean.breakDownload = false
-                taskBean.changeStatue(DownloadState.START)
+                taskBean.changeStatus(DownloadState.START)
                 task.startDownload()
             }
             DownloadLog.d("BaseDownload", "executeNext taskQueue:${taskQueue.size} runningMap:${runningMap.size}")
@@ -238,7 +238,7 @@ class DownloadTaskManager {
         if (runningMap.size >= MAX_SIZE && runningMap.size > 1) {
             findLastTask()?.let { lastTask ->
                 runningMap[lastTask]?.pause {
-                    lastTask.changeStatue(DownloadState.WAIT)
+                    lastTask.changeStatus(DownloadState.WAIT)
                     runningMap.remove(lastTask)
                     taskQueue.add(1, lastTask)
                     executeNext()

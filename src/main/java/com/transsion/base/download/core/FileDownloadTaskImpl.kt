@@ -90,7 +90,7 @@ class FileDownloadTaskImpl(private val taskBean: DownloadTaskBean) : IDownloadTa
                     }
                     // Ranges start only from START; any other status just refreshes the size.
                     if (taskBean.status == DownloadState.START) {
-                        taskBean.changeStatue(DownloadState.DOWNLOADING)
+                        taskBean.changeStatus(DownloadState.DOWNLOADING)
                         splitRange()
                     }
                 } else {
@@ -135,7 +135,7 @@ class FileDownloadTaskImpl(private val taskBean: DownloadTaskBean) : IDownloadTa
         }
         e.responseCode = httpCode
         taskBean.exception = e
-        taskBean.changeStatue(DownloadState.ERROR)
+        taskBean.changeStatus(DownloadState.ERROR)
         DownloadLog.e(
             "BaseDownload",
             "DownloadError ${taskBean.url} code:$code http:$httpCode message$message",
@@ -204,7 +204,7 @@ class FileDownloadTaskImpl(private val taskBean: DownloadTaskBean) : IDownloadTa
         // rows are deleted so the next start splits the file again.
         if (progress >= taskBean.size) {
             taskBean.updateProgress(progress)
-            taskBean.changeStatue(DownloadState.COMPLETED)
+            taskBean.changeStatus(DownloadState.COMPLETED)
             BaseDownloadManager.downloadDao.deleteRangeByTaskId(taskBean.taskId)
         } else {
             taskBean.updateProgress(progress.coerceAtMost(taskBean.size))

@@ -48,7 +48,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
             }
             // Every file already finished, so the task completes without any network request.
             if (taskQueue.isEmpty()) {
-                taskBean.changeStatue(DownloadState.COMPLETED)
+                taskBean.changeStatus(DownloadState.COMPLETED)
                 return
             }
             // A stored task size is kept; otherwise it becomes the sum of the file sizes, where
@@ -65,7 +65,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
             }
         }
         taskBean.breakDownload = false
-        taskBean.changeStatue(DownloadState.DOWNLOADING)
+        taskBean.changeStatus(DownloadState.DOWNLOADING)
         // Starts at most FILE_COUNT files at once; each finished file then starts the next one
         // from onFinish.
         for (i in 0 until FILE_COUNT) {
@@ -220,7 +220,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
         // a file's size may still be unknown until its turn; the per-file rows are then deleted.
         if (total >= taskBean.size && taskQueue.isEmpty() && runningQueue.isEmpty()) {
             taskBean.updateProgress(total)
-            taskBean.changeStatue(DownloadState.COMPLETED)
+            taskBean.changeStatus(DownloadState.COMPLETED)
             BaseDownloadManager.downloadDao.deleteChildByTaskId(taskBean.taskId)
         } else {
             taskBean.updateProgress(total.coerceAtMost(taskBean.size))
@@ -242,7 +242,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
         exception.responseCode = responseCode
         taskBean.exception = exception
         taskBean.breakCurrentDownload()
-        taskBean.changeStatue(DownloadState.ERROR)
+        taskBean.changeStatus(DownloadState.ERROR)
         DownloadLog.e("BaseDownload", "DownloadError ${taskBean.url} code:$code http:$responseCode message$mes", true)
     }
 

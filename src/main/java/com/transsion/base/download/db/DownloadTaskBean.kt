@@ -45,7 +45,7 @@ data class DownloadTaskBean(
     @Ignore
     internal var childFileList: MutableList<DownloadChildConfig>? = null
 
-    internal suspend fun changeStatue(status: DownloadState) {
+    internal suspend fun changeStatus(status: DownloadState) {
         // Setting the current status again writes nothing and sends no event.
         if (this.status != status) {
             if (mutex == null) {
@@ -67,7 +67,7 @@ data class DownloadTaskBean(
     internal suspend fun updateProgress(progress: Long) {
         // Zero or negative progress is dropped.
         if (progress > 0) {
-            // Mutex is created only in changeStatue, so progress is neither stored nor dispatched
+            // Mutex is created only in changeStatus, so progress is neither stored nor dispatched
             // until a status change has happened on this instance.
             mutex?.withLock {
                 BaseDownloadManager.downloadDao.updateTaskProgress(taskId, progress)
