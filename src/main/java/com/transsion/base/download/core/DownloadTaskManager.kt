@@ -22,7 +22,7 @@ class DownloadTaskManager {
 
     private val downloadDao = BaseDownloadManager.downloadDao
 
-    private var MAX_SIZE = 1
+    private var maxConcurrentDownload = 1
 
     internal val taskQueue = CopyOnWriteArrayList<DownloadTaskBean>()
     internal val runningMap = ConcurrentHashMap<DownloadTaskBean, IDownloadTask>()
@@ -125,7 +125,7 @@ class DownloadTaskManager {
 
     fun setMaxConcurrentDownload(count: Int) {
         // Only the upper bound is capped: 5 becomes 3, 2 stays 2.
-        MAX_SIZE = count.coerceAtMost(3)
+        maxConcurrentDownload = count.coerceAtMost(3)
         executeNext()
     }
 
@@ -191,14 +191,14 @@ class DownloadTaskManager {
     }
 
     /**
-     * Starts at most one queued task per call. isForceRun ignores MAX_SIZE.
+     * Starts at most one queued task per call. isForceRun ignores maxConcurrentDownload.
      */
     private fun executeNext(isForceRun: Boolean = false) {
         synchronized(this) {
             if (taskQueue.isEmpty()) {
                 return
             }
-            if (runningMap.size >= MAX_SIZE && !isForceRun) {
+            if (runningMap.size >= maxConcurrentDownload && !isForceRun) {
                 return
             }
             val taskBean = taskQueue.first()
@@ -235,7 +235,7 @@ class DownloadTaskManager {
         // At capacity with more than one running, the task with the largest timestamp is paused
         // and put back at index 1, right behind the priority task, so the executeNext call in the
         // pause callback starts the priority task in the freed slot.
-        if (runningMap.size >= MAX_SIZE && runningMap.size > 1) {
+        if (runningMap.size >= maxConcurrentDownload && runningMap.size > 1) {
             findLastTask()?.let { lastTask ->
                 runningMap[lastTask]?.pause {
                     lastTask.changeStatus(DownloadState.WAIT)
@@ -244,7 +244,7 @@ class DownloadTaskManager {
                     executeNext()
                 }
             }
-        } else if (MAX_SIZE == 1 && runningMap.size == 1) {
+        } else if (maxConcurrentDownload == 1 && runningMap.size == 1) {
             executeNext(true)
         } else {
             executeNext()
