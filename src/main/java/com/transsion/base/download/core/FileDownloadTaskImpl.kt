@@ -152,11 +152,11 @@ class FileDownloadTaskImpl(private val taskBean: DownloadTaskBean) : IDownloadTa
     private suspend fun splitRange() {
         val dao = BaseDownloadManager.downloadDao
         // Sorted by endRange so that last() is the range that should end at the final byte.
-        val tasks = dao.getDownloadRangeList(taskBean.taskId)?.sortedBy { it.endRange }
+        val ranges = dao.getDownloadRangeList(taskBean.taskId)?.sortedBy { it.endRange }
         totalProgress.set(0)
         // Resume from stored ranges if they cover the whole file
-        if (!tasks.isNullOrEmpty() && tasks.last().endRange == taskBean.size - 1) {
-            tasks.forEach {
+        if (!ranges.isNullOrEmpty() && ranges.last().endRange == taskBean.size - 1) {
+            ranges.forEach {
                 downloadRange(it, taskBean, rangeCallback)
                 // Stored ranges add their saved progress after the reset above, so the total
                 // counts bytes written before this run.

@@ -77,12 +77,12 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
     private suspend fun executeNext() {
         if (taskQueue.isEmpty()) return
         if (runningQueue.size >= FILE_COUNT) return
-        val rangeBean = taskQueue.removeFirst()
-        runningQueue.add(rangeBean)
+        val fileBean = taskQueue.removeFirst()
+        runningQueue.add(fileBean)
         var connection: HttpURLConnection? = null
         var responseCode = 0
         try {
-            connection = URL(rangeBean.url).openConnection() as HttpURLConnection
+            connection = URL(fileBean.url).openConnection() as HttpURLConnection
             connection.apply {
                 instanceFollowRedirects = true
                 requestMethod = "HEAD" // 使用HEAD以避免下载内容
@@ -101,13 +101,13 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
                     connection.contentLength.toLong()
                 }
                 connection.disconnect()
-                DownloadLog.d("BaseDownload", "获取file ${rangeBean.url} size $fileSize", true)
+                DownloadLog.d("BaseDownload", "获取file ${fileBean.url} size $fileSize", true)
                 // Go on when either the server or the stored record gives a size.
-                if (fileSize > 0 || rangeBean.size > 0) {
-                    if (!ensureDirectoryExists(rangeBean.path)) return
-                    if (rangeBean.size == 0L) {
-                        rangeBean.size = fileSize
-                        BaseDownloadManager.downloadDao.updateChildTaskSize(rangeBean.fileId, fileSize)
+                if (fileSize > 0 || fileBean.size > 0) {
+                    if (!ensureDirectoryExists(fileBean.path)) return
+                    if (fileBean.size == 0L) {
+                        fileBean.size = fileSize
+                        BaseDownloadManager.downloadDao.updateChildTaskSize(fileBean.fileId, fileSize)
                         // A size learned here counts toward the task, which is not done before it.
                         synchronized(taskBean) { taskBean.size += fileSize }
                         BaseDownloadManager.downloadDao.updateTaskSize(taskBean.taskId, taskBean.size)
@@ -130,7 +130,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
             }
             // The range covers the rest of the file, e.g. progress 400 of 1000 bytes requests
             // 400..999.
-            val downloadRange: DownloadRangeBean = rangeBean.let {
+            val childRange: DownloadRangeBean = fileBean.let {
                 DownloadRangeBean(
                     it.fileId,
                     it.taskId,
@@ -143,7 +143,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
                     childFile = true
                 }
             }
-            downloadRange(downloadRange, taskBean, rangeCallback)
+            downloadRange(childRange, taskBean, rangeCallback)
         } catch (e: MalformedURLException) {
             onDownloadError(2, responseCode, e.message)
         } catch (e: IOException) {

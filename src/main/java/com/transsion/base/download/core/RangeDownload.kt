@@ -22,11 +22,11 @@ fun downloadRange(
 ) {
     //下载文件，分片执行不考虑优先级
     DownloadExecutor.INSTANCE.execute {
-        var downLoadSuccess = false
+        var downloadSuccess = false
         var errorCount = 0
         // Each pass is one attempt; setting breakDownload stops further retries.
-        while (!downLoadSuccess && !downloadTaskBean.breakDownload) {
-            downLoadSuccess = true
+        while (!downloadSuccess && !downloadTaskBean.breakDownload) {
+            downloadSuccess = true
             //中间对象存储变量
             val runtimeInfo = RangeRuntimeInfo()
             try {
@@ -45,7 +45,7 @@ fun downloadRange(
                     )
                 } else {
                     //重连
-                    downLoadSuccess = false
+                    downloadSuccess = false
                     Thread.sleep(RETRY_SKIP_TIME)
                 }
             } finally {
@@ -90,7 +90,7 @@ private fun downloadRangeInner(
     }
     var lastTime = System.currentTimeMillis()
     // 下载间速度计算记录
-    var lastFileoffset: Long = 0
+    var lastFileOffset: Long = 0
     conn.inputStream.use { input ->
         RandomAccessFile(rangeBean.path?.takeIf { it.isNotEmpty() } ?: downloadTaskBean.path, "rw").use {
             it.seek(start)
@@ -114,12 +114,12 @@ private fun downloadRangeInner(
                     lastTime = System.currentTimeMillis()
                     val downloading = "downloading ---" + "thread = " + Thread.currentThread()
                         .name + ", rangeId = " + rangeBean.rangeId + ", speed=" + calculateSpeed(
-                        offset - lastFileoffset, skipTime
+                        offset - lastFileOffset, skipTime
                     ) + ", rangeProgress = " +
                             rangeBean.progress + ", start = " + rangeBean.startRange + ", end = " + rangeBean.endRange +
                             " name = " + rangeBean.url + ", totalProgress = " + downloadTaskBean.progress + " ,"
                     DownloadLog.d(TAG, downloading)
-                    lastFileoffset = offset
+                    lastFileOffset = offset
                 }
             }
         }
@@ -152,10 +152,10 @@ fun addHeader(taskBean: DownloadTaskBean, connection: HttpURLConnection) {
     }
 }
 
-fun calculateSpeed(l: Long, duration: Long): String {
+fun calculateSpeed(bytes: Long, duration: Long): String {
     // Integer whole seconds; the loop calls this only after more than 1000 ms, so the divisor is
     // at least 1. 3,000,000 bytes in 1,500 ms gives 3,000,000 per second.
-    val speed = l / (duration / 1000)
+    val speed = bytes / (duration / 1000)
     return if (speed <= 0) {
         "0B"
     } else ConvertUtils.byte2FitMemorySize(speed, 1)
