@@ -258,7 +258,7 @@ class DownloadTaskManager {
                 selectKey = key
             }
         }
-        return selectKey;
+        return selectKey
     }
 
     private fun findTaskById(taskId: String): DownloadTaskBean? {

@@ -175,7 +175,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
         }
 
         // Errors that arrive once the download is already broken are not reported again.
-        override fun onError(exception: java.lang.Exception, httpCode: Int?, errorMessage: String?) {
+        override fun onError(exception: Exception, httpCode: Int?, errorMessage: String?) {
             if (!taskBean.breakDownload) {
                 taskBean.breakCurrentDownload()
                 BaseDownloadManager.scope.launch {

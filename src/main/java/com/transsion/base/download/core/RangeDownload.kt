@@ -64,9 +64,8 @@ private fun downloadRangeInner(
     rangeCallback: RangeCallback,
     runtimeInfo: RangeRuntimeInfo,
 ) {
-    var offset: Long = 0
     // Resume from saved progress: startRange 1000 with progress 200 requests bytes=1200-end.
-    offset = rangeBean.progress
+    var offset = rangeBean.progress
     val start = rangeBean.startRange + offset
     val end = rangeBean.endRange
     // Progress already past the inclusive end means the range is fully written.

@@ -56,7 +56,7 @@ class DownloadConverters {
      * Header and extraReport maps are stored as JSON objects.
      */
     @TypeConverter
-    fun fromMap(map: HashMap<String, String>?): String? = map?.let { JSONObject(it as Map<*, *>).toString() }
+    fun fromMap(map: HashMap<String, String>?): String? = map?.let { JSONObject(it).toString() }
 
     @TypeConverter
     fun toMap(json: String?): HashMap<String, String>? = json?.let {
