@@ -63,10 +63,10 @@ class DownloadTaskManager {
             addMutex.withLock {
                 // 判断任务是否重复
                 if (findTaskById(taskBean.taskId) != null) {
-                    DownloadLog.e("BaseDownload", "重复添加任务，忽略: ${taskBean.url}", true)
+                    DownloadLog.e(BaseDownloadManager.TAG, "重复添加任务，忽略: ${taskBean.url}", true)
                     return@launch
                 }
-                DownloadLog.e("BaseDownload", "添加任务，${taskBean.taskId} progress:${taskBean.progress} ${taskBean.url}", true)
+                DownloadLog.e(BaseDownloadManager.TAG, "添加任务，${taskBean.taskId} progress:${taskBean.progress} ${taskBean.url}", true)
 
                 // 插入数据库
                 downloadDao.getDownloadInfo(taskBean.taskId)?.let {
@@ -224,7 +224,7 @@ class DownloadTaskManager {
                 taskBean.changeStatus(DownloadState.START)
                 task.startDownload()
             }
-            DownloadLog.d("BaseDownload", "executeNext taskQueue:${taskQueue.size} runningMap:${runningMap.size}")
+            DownloadLog.d(BaseDownloadManager.TAG, "executeNext taskQueue:${taskQueue.size} runningMap:${runningMap.size}")
         }
     }
 

@@ -79,7 +79,7 @@ class FileDownloadTaskImpl(private val taskBean: DownloadTaskBean) : IDownloadTa
                     conn.contentLength.toLong()
                 }
                 conn.disconnect()
-                DownloadLog.d("BaseDownload", "获取file ${taskBean.url} size $fileSize", true)
+                DownloadLog.d(BaseDownloadManager.TAG, "获取file ${taskBean.url} size $fileSize", true)
                 if (fileSize > 0) {
                     ensureDirectoryExists()
                     // The size is stored only on the first fetch, so the resume check compares
@@ -137,7 +137,7 @@ class FileDownloadTaskImpl(private val taskBean: DownloadTaskBean) : IDownloadTa
         taskBean.exception = e
         taskBean.changeStatus(DownloadState.ERROR)
         DownloadLog.e(
-            "BaseDownload",
+            BaseDownloadManager.TAG,
             "DownloadError ${taskBean.url} code:$code http:$httpCode message$message",
             true
         )
@@ -214,7 +214,7 @@ class FileDownloadTaskImpl(private val taskBean: DownloadTaskBean) : IDownloadTa
     private fun getRangeCount(fileSize: Long): Int {
         return when {
             // Above 100 MiB use 6 ranges, above 20 MiB 3, otherwise 1.
-            fileSize > 1024 * 1024 * 100 -> 6
+            fileSize > 1024 * 1024 * 100 -> RANGE_COUNT
             fileSize > 1024 * 1024 * 20 -> 3
             else -> 1
         }

@@ -101,7 +101,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
                     connection.contentLength.toLong()
                 }
                 connection.disconnect()
-                DownloadLog.d("BaseDownload", "获取file ${fileBean.url} size $fileSize", true)
+                DownloadLog.d(BaseDownloadManager.TAG, "获取file ${fileBean.url} size $fileSize", true)
                 // Go on when either the server or the stored record gives a size.
                 if (fileSize > 0 || fileBean.size > 0) {
                     if (!ensureDirectoryExists(fileBean.path)) return
@@ -243,7 +243,7 @@ internal class FileListDownloadTaskImpl(private val taskBean: DownloadTaskBean) 
         taskBean.exception = exception
         taskBean.breakCurrentDownload()
         taskBean.changeStatus(DownloadState.ERROR)
-        DownloadLog.e("BaseDownload", "DownloadError ${taskBean.url} code:$code http:$responseCode message$mes", true)
+        DownloadLog.e(BaseDownloadManager.TAG, "DownloadError ${taskBean.url} code:$code http:$responseCode message$mes", true)
     }
 
     private fun ensureDirectoryExists(filePath: String): Boolean {

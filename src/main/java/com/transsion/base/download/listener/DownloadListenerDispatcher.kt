@@ -84,10 +84,10 @@ class DownloadListenerDispatcher internal constructor() {
                 }
             }
             else -> {
-                DownloadLog.e("BaseDownload", "未处理状态${status}", true)
+                DownloadLog.e(BaseDownloadManager.TAG, "未处理状态${status}", true)
             }
         }
-        DownloadLog.d("BaseDownload", "下载回调:${bean.taskId} 状态:${status} 进度${bean.progress}")
+        DownloadLog.d(BaseDownloadManager.TAG, "下载回调:${bean.taskId} 状态:${status} 进度${bean.progress}")
     }
 
     fun addGlobalDownloadListener(listener: DownloadListener) {
